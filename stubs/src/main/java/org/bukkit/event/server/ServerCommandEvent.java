@@ -1,0 +1,35 @@
+// Stand-in for Paper's API: a command typed at the console.
+package org.bukkit.event.server;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class ServerCommandEvent extends Event implements Cancellable {
+    private boolean cancelled;
+    private final CommandSender sender;
+    private final String command;
+
+    public ServerCommandEvent(CommandSender sender, String command) {
+        this.sender = sender;
+        this.command = command;
+    }
+
+    public CommandSender getSender() {
+        return sender;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}
