@@ -26,6 +26,17 @@ class RulesTest {
     }
 
     @Test
+    void offlineNamesResolveIgnoringCaseToTheNewestPlayer() throws Exception {
+        try (TestServer server = TestServer.start(root, "")) {
+            server.run("join Alex", "join Steve", "Steve: /guarantee request Alex", "quit Steve", "join steve", "quit steve");
+            server.sql("UPDATE player_meta SET updated_at = ? WHERE name = ?", 1, "Steve");
+            assertTrue(server.run("Alex: /guarantee accept STEVE").contains("[Alex] [Kefil] Istek bulunamadi."));
+            server.sql("UPDATE player_meta SET updated_at = ? WHERE name = ?", Long.MAX_VALUE, "Steve");
+            assertTrue(server.run("Alex: /guarantee accept STEVE").contains("[Alex] [Kefil] Kefil istegi kabul edildi."));
+        }
+    }
+
+    @Test
     void crimeKeysWinOverAliasesAndUnknownTypesKick() throws Exception {
         try (TestServer server = TestServer.start(root, "",
                 "crimes.SPIT", Map.of("aliases", List.of("grief"), "punishment", Map.of("type", "SLAP")))) {

@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class BlockPlaceEvent extends Event implements Cancellable {
-    private boolean cancelled;
     private final Player player;
 
     public BlockPlaceEvent(Player player) {
@@ -15,15 +14,5 @@ public class BlockPlaceEvent extends Event implements Cancellable {
 
     public Player getPlayer() {
         return player;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

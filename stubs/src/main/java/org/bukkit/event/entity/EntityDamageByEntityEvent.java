@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class EntityDamageByEntityEvent extends Event implements Cancellable {
-    private boolean cancelled;
     private final Entity damager;
     private final Entity entity;
 
@@ -21,15 +20,5 @@ public class EntityDamageByEntityEvent extends Event implements Cancellable {
 
     public Entity getEntity() {
         return entity;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

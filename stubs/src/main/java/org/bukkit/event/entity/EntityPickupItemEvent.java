@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class EntityPickupItemEvent extends Event implements Cancellable {
-    private boolean cancelled;
     private final LivingEntity entity;
 
     public EntityPickupItemEvent(LivingEntity entity) {
@@ -15,15 +14,5 @@ public class EntityPickupItemEvent extends Event implements Cancellable {
 
     public LivingEntity getEntity() {
         return entity;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -8,7 +8,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryClickEvent extends Event implements Cancellable {
-    private boolean cancelled;
     private final InventoryView view;
     private final int rawSlot;
     private final boolean rightClick;
@@ -42,15 +41,5 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public boolean isRightClick() {
         return rightClick;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

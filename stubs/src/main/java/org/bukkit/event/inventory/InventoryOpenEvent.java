@@ -7,7 +7,6 @@ import org.bukkit.event.Event;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryOpenEvent extends Event implements Cancellable {
-    private boolean cancelled;
     private final InventoryView view;
 
     public InventoryOpenEvent(InventoryView view) {
@@ -16,15 +15,5 @@ public class InventoryOpenEvent extends Event implements Cancellable {
 
     public HumanEntity getPlayer() {
         return view.getPlayer();
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class ServerCommandEvent extends Event implements Cancellable {
-    private boolean cancelled;
     private final CommandSender sender;
     private final String command;
 
@@ -21,15 +20,5 @@ public class ServerCommandEvent extends Event implements Cancellable {
 
     public String getCommand() {
         return command;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
