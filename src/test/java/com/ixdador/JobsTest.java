@@ -153,6 +153,8 @@ class JobsTest {
             String main = server.run("Alex: /guarantee gui");
             assertTrue(main.contains("Alex opened 'Kefil Menusu'"), main);
             assertTrue(main.contains("  4: Durumun | Kefil: yok | Kefil oldugun: 0/1 | Oyun suresi: 0.0 saat | Kefil olabilir: evet"), main);
+            // A shift-click in the player's own inventory must not move the item into the menu.
+            assertFalse(server.run("do Alex pickup", "click Alex 27 shift").contains("moved"));
             String incoming = server.run("click Alex 11");
             assertTrue(incoming.contains("Alex opened 'Gelen Istekler'"), incoming);
             assertTrue(incoming.contains("  0: Steve | Rutbe: default"), incoming);

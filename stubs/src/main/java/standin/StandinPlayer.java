@@ -20,6 +20,8 @@ final class StandinPlayer implements Player {
     Location location;
     GameMode gameMode = GameMode.SURVIVAL;
     InventoryView view;
+    // The player's own 36 slots, filled by allowed pickups.
+    final Inventory inventory = new Inventory(null, 36, "Inventory");
 
     StandinPlayer(StandinServer server, String name, UUID uuid) {
         this.server = server;
@@ -92,7 +94,7 @@ final class StandinPlayer implements Player {
     // Opens the view unless a handler cancels InventoryOpenEvent (then null), and prints its items.
     @Override
     public InventoryView openInventory(Inventory inventory) {
-        InventoryView opened = new InventoryView(this, inventory);
+        InventoryView opened = new InventoryView(this, inventory, this.inventory);
         InventoryOpenEvent event = new InventoryOpenEvent(opened);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {

@@ -23,6 +23,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.*;
 import org.bukkit.event.server.ServerCommandEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.*;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -283,7 +284,32 @@ public final class StandinServer implements Server {
             return;
         }
         boolean right = words.length > 3 && words[3].equals("right");
-        pluginManager.callEvent(new InventoryClickEvent(player.view, Integer.parseInt(words[2]), right));
+        boolean shift = words.length > 3 && words[3].equals("shift");
+        InventoryClickEvent event = new InventoryClickEvent(player.view, Integer.parseInt(words[2]), right, shift);
+        pluginManager.callEvent(event);
+        Inventory from = event.getClickedInventory();
+        if (shift && !event.isCancelled() && from != null) {
+            // A shift-click moves the item to the first empty slot of the view's other inventory.
+            Inventory top = player.view.getTopInventory();
+            Inventory to = from == top ? player.view.getBottomInventory() : top;
+            int slot = from == top ? event.getRawSlot() : event.getRawSlot() - top.getSize();
+            ItemStack item = from.getItem(slot);
+            int free = firstEmpty(to);
+            if (item != null && free >= 0) {
+                from.setItem(slot, null);
+                to.setItem(free, item);
+                print(player.getName() + " moved " + item.getType() + " to slot " + free);
+            }
+        }
+    }
+
+    private static int firstEmpty(Inventory inventory) {
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            if (inventory.getItem(slot) == null) {
+                return slot;
+            }
+        }
+        return -1;
     }
 
     private void act(String[] words) {
@@ -308,7 +334,11 @@ public final class StandinServer implements Server {
             return;
         }
         pluginManager.callEvent(event);
-        print(((Cancellable) event).isCancelled() ? "cancelled" : "allowed");
+        boolean cancelled = ((Cancellable) event).isCancelled();
+        if (event instanceof EntityPickupItemEvent && !cancelled && firstEmpty(player.inventory) >= 0) {
+            player.inventory.setItem(firstEmpty(player.inventory), new ItemStack(Material.ARROW));
+        }
+        print(cancelled ? "cancelled" : "allowed");
     }
 
     private void attack(String[] words) {

@@ -41,8 +41,12 @@ public class GuiListener implements Listener {
             return;
         }
         Player player = (Player) event.getWhoClicked();
-        // Clicks in the player's own inventory are neither cancelled nor handled.
+        // Clicks in the player's own inventory are not handled; only shift-clicks there are
+        // cancelled, as they would move the item into the menu.
         if (event.getClickedInventory() != inventory) {
+            if (event.isShiftClick()) {
+                event.setCancelled(true);
+            }
             return;
         }
         event.setCancelled(true);

@@ -11,11 +11,13 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final int rawSlot;
     private final boolean rightClick;
+    private final boolean shiftClick;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, boolean rightClick) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, boolean rightClick, boolean shiftClick) {
         this.view = view;
         this.rawSlot = rawSlot;
         this.rightClick = rightClick;
+        this.shiftClick = shiftClick;
     }
 
     public InventoryView getView() {
@@ -30,9 +32,14 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return rawSlot;
     }
 
-    // The top inventory for its slots, else null (the stand-in has no bottom inventory).
+    // The top inventory for its slots, the player's own inventory for the raw slots after them,
+    // else null (a click outside the window).
     public Inventory getClickedInventory() {
-        return rawSlot >= 0 && rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : null;
+        int top = view.getTopInventory().getSize();
+        if (rawSlot >= 0 && rawSlot < top) {
+            return view.getTopInventory();
+        }
+        return rawSlot >= top && rawSlot < top + view.getBottomInventory().getSize() ? view.getBottomInventory() : null;
     }
 
     public boolean isLeftClick() {
@@ -41,5 +48,9 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public boolean isRightClick() {
         return rightClick;
+    }
+
+    public boolean isShiftClick() {
+        return shiftClick;
     }
 }
