@@ -335,8 +335,9 @@ public final class StandinServer implements Server {
         }
         pluginManager.callEvent(event);
         boolean cancelled = ((Cancellable) event).isCancelled();
-        if (event instanceof EntityPickupItemEvent && !cancelled && firstEmpty(player.inventory) >= 0) {
-            player.inventory.setItem(firstEmpty(player.inventory), new ItemStack(Material.ARROW));
+        int free = firstEmpty(player.inventory);
+        if (event instanceof EntityPickupItemEvent && !cancelled && free >= 0) {
+            player.inventory.setItem(free, new ItemStack(Material.ARROW));
         }
         print(cancelled ? "cancelled" : "allowed");
     }
