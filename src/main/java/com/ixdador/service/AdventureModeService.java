@@ -93,7 +93,7 @@ public class AdventureModeService {
             return null;
         }
         try {
-            return GameMode.valueOf(value.toUpperCase(java.util.Locale.ROOT));
+            return GameMode.valueOf(value.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             return null;
         }
