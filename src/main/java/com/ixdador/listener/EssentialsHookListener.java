@@ -9,7 +9,6 @@ import com.ixdador.service.NameService;
 import com.ixdador.service.PunishmentResult;
 import com.ixdador.service.PunishmentService;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -206,8 +205,7 @@ public class EssentialsHookListener implements Listener {
      */
     private String findReasonByContains(String reasonFull) {
         String lower = reasonFull.toLowerCase(Locale.ROOT);
-        List<String> suggestions = new ArrayList<>(configManager.getCrimeSuggestions());
-        suggestions = suggestions.stream()
+        List<String> suggestions = configManager.getCrimeSuggestions().stream()
                 .sorted((a, b) -> Integer.compare(b.length(), a.length()))
                 .collect(Collectors.toList());
         for (String suggestion : suggestions) {

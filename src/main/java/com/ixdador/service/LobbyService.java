@@ -186,10 +186,7 @@ public class LobbyService {
         List<String> order = configManager.getConfig().getStringList("lobbies.order");
         List<String> keys = new ArrayList<>(configManager.getConfig().getConfigurationSection("lobbies").getKeys(false));
         if (order != null && !order.isEmpty()) {
-            keys = new ArrayList<>();
-            for (String key : order) {
-                keys.add(key);
-            }
+            keys = order;
         }
         for (String key : keys) {
             if ("order".equalsIgnoreCase(key)) {
