@@ -632,7 +632,7 @@ public class GuaranteeCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(configManager.message("player_not_found"));
             return;
         }
-        String crimeKey = args.length >= 2 ? args[1] : "";
+        String crimeKey = args[1];
         String reasonOverride = null;
         if (args.length > 2) {
             reasonOverride = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
