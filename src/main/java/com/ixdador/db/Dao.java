@@ -37,17 +37,7 @@ abstract class Dao {
      * The first column of every row, in the order the query gives.
      */
     protected List<String> queryColumn(String sql, Object... params) {
-        List<String> values = new ArrayList<>();
-        try (Connection connection = database.getConnection();
-             PreparedStatement statement = prepare(connection, sql, params);
-             ResultSet rs = statement.executeQuery()) {
-            while (rs.next()) {
-                values.add(rs.getString(1));
-            }
-        } catch (SQLException ex) {
-            LOGGER.log(Level.WARNING, "Database query failed: " + sql, ex);
-        }
-        return values;
+        return queryRows(sql, rs -> rs.getString(1), params);
     }
 
     protected String queryFirst(String sql, Object... params) {
