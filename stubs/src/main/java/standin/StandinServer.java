@@ -243,7 +243,7 @@ public final class StandinServer implements Server {
         if (getPlayerExact(name) != null) {
             return;
         }
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID uuid = offlineUuid(name);
         AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, uuid);
         pluginManager.callEvent(login);
         if (login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
@@ -256,6 +256,11 @@ public final class StandinServer implements Server {
         player.gameMode = GameMode.SURVIVAL;
         player.view = null;
         pluginManager.callEvent(new PlayerJoinEvent(player));
+    }
+
+    // The UUID an offline-mode server gives a player name.
+    public static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     void quit(StandinPlayer player) {
@@ -335,9 +340,11 @@ public final class StandinServer implements Server {
         }
         pluginManager.callEvent(event);
         boolean cancelled = ((Cancellable) event).isCancelled();
-        int free = firstEmpty(player.inventory);
-        if (event instanceof EntityPickupItemEvent && !cancelled && free >= 0) {
-            player.inventory.setItem(free, new ItemStack(Material.ARROW));
+        if (event instanceof EntityPickupItemEvent && !cancelled) {
+            int free = firstEmpty(player.inventory);
+            if (free >= 0) {
+                player.inventory.setItem(free, new ItemStack(Material.ARROW));
+            }
         }
         print(cancelled ? "cancelled" : "allowed");
     }
@@ -380,8 +387,7 @@ public final class StandinServer implements Server {
             return;
         }
         OfflinePlayer cached = getOfflinePlayerIfCached(words[1]);
-        UUID uuid = cached != null ? cached.getUniqueId()
-                : UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[1]).getBytes(StandardCharsets.UTF_8));
+        UUID uuid = cached != null ? cached.getUniqueId() : offlineUuid(words[1]);
         if (words.length > 2) {
             bank.setBalance(uuid, Double.parseDouble(words[2]));
         }
