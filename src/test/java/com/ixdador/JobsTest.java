@@ -18,11 +18,6 @@ class JobsTest {
     @TempDir
     Path root;
 
-    /** Alex and Steve online, Alex guarantor of Steve. */
-    private static void guarantee(TestServer server) {
-        server.run("join Alex", "join Steve", "Steve: /guarantee request Alex", "Alex: /guarantee accept Steve");
-    }
-
     @Test
     void enableWritesConfigCreatesTablesAnswersCommandsAndSetsUpOnlinePlayers() throws Exception {
         try (TestServer server = new TestServer(root, "")) {
@@ -81,7 +76,7 @@ class JobsTest {
     void removeEndsRelationOrphansAndLobbiesTheOneWhoLostAGuarantor() throws Exception {
         try (TestServer server = TestServer.start(root, "", "restrictions.mark_orphaned_on_remove", true,
                 "lobby.enabled", true, "lobby.world", "world")) {
-            guarantee(server);
+            server.guarantee("Alex", "Steve");
             String out = server.run("Steve: /guarantee remove Alex");
             assertTrue(out.contains("[Steve] [Kefil] Kefil bagi kaldirildi."), out);
             assertTrue(out.contains("[Alex] [Kefil] Kefil bagi kaldirildi."), out);
@@ -95,7 +90,7 @@ class JobsTest {
     @Test
     void listShowsEveryRelationToAdminsOnly() throws Exception {
         try (TestServer server = TestServer.start(root, "")) {
-            guarantee(server);
+            server.guarantee("Alex", "Steve");
             assertTrue(server.run("Steve: /guarantee list").contains("[Steve] [Kefil] Yetkin yok."));
             String out = server.run("guarantee list");
             assertTrue(out.contains("[console] [Kefil] Kefil listesi:"), out);
@@ -106,7 +101,7 @@ class JobsTest {
     @Test
     void infoShowsGuarantorAndGuaranteedOfSelfOrNamedPlayer() throws Exception {
         try (TestServer server = TestServer.start(root, "")) {
-            guarantee(server);
+            server.guarantee("Alex", "Steve");
             String self = server.run("Steve: /guarantee info");
             assertTrue(self.contains("[Steve] [Kefil] Kefil: Alex"), self);
             assertTrue(self.contains("[Steve] [Kefil] Kefil oldugu: -"), self);
@@ -120,7 +115,7 @@ class JobsTest {
     @Test
     void punishBansOffenderAndGuarantorShareWithOwnBans() throws Exception {
         try (TestServer server = TestServer.start(root, "")) {
-            guarantee(server);
+            server.guarantee("Alex", "Steve");
             String out = server.run("guarantee punish Steve griefing kotu davranis");
             assertTrue(out.contains("Steve kicked: Yasaklandin: kotu davranis"), out);
             assertTrue(out.contains("Alex kicked: Yasaklandin: kotu davranis"), out);
@@ -134,7 +129,7 @@ class JobsTest {
     @Test
     void fineWithdrawsAmountAndGuarantorShareWithoutBan() throws Exception {
         try (TestServer server = TestServer.start(root, "Vault")) {
-            guarantee(server);
+            server.guarantee("Alex", "Steve");
             server.run("money Steve 500", "money Alex 500");
             String out = server.run("gfine Steve GRIEF");
             assertTrue(out.contains("[console] [Kefil] Steve para cezasi aldi: Yikim"), out);
@@ -234,7 +229,7 @@ class JobsTest {
     @Test
     void essentialsBanWithCrimeReasonPunishesGuarantor() throws Exception {
         try (TestServer server = TestServer.start(root, "Essentials")) {
-            guarantee(server);
+            server.guarantee("Alex", "Steve");
             server.run("join Mod", "perm Mod essentials.kick");
             String out = server.run("Mod: /kick Steve spam");
             assertTrue(out.contains("Alex kicked: spam"), out);
@@ -246,7 +241,7 @@ class JobsTest {
     @Test
     void auditLogRecordsActions() throws Exception {
         TestServer server = TestServer.start(root, "");
-        guarantee(server);
+        server.guarantee("Alex", "Steve");
         server.run("Alex: /guarantee remove Steve");
         String log = server.auditLog();
         assertTrue(log.contains("REQUEST Steve -> Alex"), log);

@@ -20,11 +20,6 @@ class RulesTest {
     @TempDir
     Path root;
 
-    private static void guarantee(TestServer server, String guarantor, String player) {
-        server.run("join " + guarantor, "join " + player, player + ": /guarantee request " + guarantor,
-                guarantor + ": /guarantee accept " + player);
-    }
-
     @Test
     void offlineNamesResolveIgnoringCaseToTheNewestPlayer() throws Exception {
         try (TestServer server = TestServer.start(root, "")) {
@@ -57,8 +52,8 @@ class RulesTest {
             assertTrue(server.run("Steve: /guarantee request Vip").contains("[Steve] [Kefil] Kefilin oyun suresi yetersiz."));
             server.sql("UPDATE player_meta SET total_playtime_seconds = 3600 WHERE uuid = ?", TestServer.uuid("Vip"));
             server.run("quit Vip", "join Vip");
-            guarantee(server, "Vip", "Steve");
-            guarantee(server, "Vip", "Bob");
+            server.guarantee("Vip", "Steve");
+            server.guarantee("Vip", "Bob");
             assertEquals("2", server.sql("SELECT COUNT(*) FROM guarantees"));
             server.run("join Carl");
             assertTrue(server.run("Carl: /guarantee request Vip").contains("[Carl] [Kefil] Kefil siniri doldu."));
@@ -68,7 +63,7 @@ class RulesTest {
     @Test
     void requestRefusalsAndCooldown() throws Exception {
         try (TestServer server = TestServer.start(root, "", "requests.cooldown_seconds", 60)) {
-            guarantee(server, "Alex", "Steve");
+            server.guarantee("Alex", "Steve");
             server.run("join Bob", "join Carl");
             assertTrue(server.run("guarantee request Alex").contains("[console] [Kefil] Bu komut sadece oyuncular icin."));
             assertTrue(server.run("Bob: /guarantee request").contains("[Bob] /guarantee request <oyuncu>"));
@@ -87,7 +82,7 @@ class RulesTest {
     void guarantorShareScalesTempBansAndKicksUnscaled() throws Exception {
         try (TestServer server = TestServer.start(root, "", "crimes.GRIEF.guarantor_share", 0.25,
                 "crimes.SPAM.guarantor_share", 0.5)) {
-            guarantee(server, "Alex", "Steve");
+            server.guarantee("Alex", "Steve");
             server.run("gpunish Steve GRIEF");
             assertEquals("21600000", server.sql("SELECT expires_at - created_at FROM bans WHERE uuid = ?", TestServer.uuid("Alex")));
             server.sql("DELETE FROM bans");
@@ -100,7 +95,7 @@ class RulesTest {
     @Test
     void permaBanOfGuarantorFallsBackToScaledTempBanWhenConfigured() throws Exception {
         try (TestServer server = TestServer.start(root, "", "punishments.guarantor_perma_fallback_seconds", 1000)) {
-            guarantee(server, "Alex", "Steve");
+            server.guarantee("Alex", "Steve");
             server.run("gpunish Steve HACK");
             assertNull(server.sql("SELECT expires_at FROM bans WHERE uuid = ?", TestServer.uuid("Steve")));
             assertEquals("250000", server.sql("SELECT expires_at - created_at FROM bans WHERE uuid = ?", TestServer.uuid("Alex")));
@@ -110,8 +105,8 @@ class RulesTest {
     @Test
     void permaBanWithoutFallbackBansGuarantorAndOrphansWhomTheBannedGuaranteed() throws Exception {
         try (TestServer server = TestServer.start(root, "", "restrictions.force_adventure", true)) {
-            guarantee(server, "Alex", "Steve");
-            guarantee(server, "Steve", "Bob");
+            server.guarantee("Alex", "Steve");
+            server.guarantee("Steve", "Bob");
             String out = server.run("gpunish Steve HACK");
             assertTrue(out.contains("Bob gamemode ADVENTURE"), out);
             assertNull(server.sql("SELECT expires_at FROM bans WHERE uuid = ?", TestServer.uuid("Alex")));
@@ -130,7 +125,7 @@ class RulesTest {
             assertTrue(out.contains("[console] [Kefil] Ekonomi kullanilamiyor."), out);
         }
         try (TestServer server = TestServer.start(root.resolve("vault"), "Vault")) {
-            guarantee(server, "Alex", "Steve");
+            server.guarantee("Alex", "Steve");
             server.run("money Steve 50", "money Alex 500");
             String out = server.run("gfine Steve GRIEF");
             assertTrue(out.contains("[console] [Kefil] Steve icin para cekilemedi."), out);
@@ -145,7 +140,7 @@ class RulesTest {
     @Test
     void essentialsHookMatchesFirstTokenOnlyForPermittedSenders() throws Exception {
         try (TestServer server = TestServer.start(root, "Essentials")) {
-            guarantee(server, "Alex", "Steve");
+            server.guarantee("Alex", "Steve");
             server.run("join Mod", "perm Mod essentials.tempban");
             assertFalse(server.run("Mod: /kick Steve spam").contains("Alex kicked"));
             server.run("join Steve");
@@ -160,7 +155,7 @@ class RulesTest {
     @Test
     void essentialsHookContainsModeFindsLongestCrimeInReason() throws Exception {
         try (TestServer server = TestServer.start(root, "Essentials", "punishments.essentials.reason_match", "CONTAINS")) {
-            guarantee(server, "Alex", "Steve");
+            server.guarantee("Alex", "Steve");
             String out = server.run("ban Steve cok fazla griefing yapti");
             assertTrue(out.contains("[console] Temp-banned Alex for 12h: cok fazla griefing yapti"), out);
             assertTrue(server.auditLog().contains("reason=griefing"));

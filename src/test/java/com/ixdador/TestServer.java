@@ -14,7 +14,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.yaml.snakeyaml.Yaml;
 
@@ -70,6 +69,14 @@ final class TestServer implements AutoCloseable {
     }
 
     /**
+     * Joins both players and makes the first the guarantor of the second.
+     */
+    void guarantee(String guarantor, String player) {
+        run("join " + guarantor, "join " + player, player + ": /guarantee request " + guarantor,
+                guarantor + ": /guarantee accept " + player);
+    }
+
+    /**
      * Runs one statement on the plug-in's SQLite file and returns the first column of the first
      * row, or null.
      */
@@ -98,7 +105,7 @@ final class TestServer implements AutoCloseable {
     }
 
     static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
+        return StandinServer.offlineUuid(name).toString();
     }
 
     @SuppressWarnings("unchecked")
